@@ -508,7 +508,7 @@ public class ExperimentRunner {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length == 0 || length >= 2) {
                 return chars;
             }
         } while (length == 0);

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public final class Apptimize {
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName);
+    }
+}

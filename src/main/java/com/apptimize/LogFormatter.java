@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class LogFormatter {
+
+    // The non-null parts, joined in this order
+    public static String a(String prefix, String qualifier, String name) {
+        StringBuilder builder = new StringBuilder();
+        for (final String part : new String[]{prefix, qualifier, name}) {
+            if (part != null) {
+                builder.append(part);
+            }
+        }
+        return builder.toString();
+    }
+
+    // The name in double quotes, for a log line
+    public static String a(String name) {
+        return "\"" + name + "\"";
+    }
+}

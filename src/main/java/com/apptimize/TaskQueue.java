@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+// One thread's queue of tasks
+public class TaskQueue {
+
+    private final ExecutorService c = Executors.newSingleThreadExecutor();
+
+    // Runs the task on this queue's thread
+    public void b(Runnable task) {
+        c.execute(task);
+    }
+
+    // Returns once every task posted before it has run
+    public void a() {
+        final CountDownLatch done = new CountDownLatch(1);
+        b(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
