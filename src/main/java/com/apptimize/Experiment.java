@@ -3,33 +3,32 @@ package com.apptimize;
 public class Experiment {
 
     // name of the variable or test
-    private final String a;
+    private final String name;
     // baseline: the caller gets the default
-    private final boolean g;
-    private final Object e;
-    // variant name
-    private final String c;
+    private final boolean baseline;
+    private final Object value;
+    private final String variantName;
 
     public Experiment(String name, boolean baseline, Object value, String variantName) {
-        this.a = name;
-        this.g = baseline;
-        this.e = value;
-        this.c = variantName;
+        this.name = name;
+        this.baseline = baseline;
+        this.value = value;
+        this.variantName = variantName;
     }
 
-    public String a() {
-        return a;
+    public String getName() {
+        return name;
     }
 
-    public boolean g() {
-        return g;
+    public boolean isBaseline() {
+        return baseline;
     }
 
-    public Object e() {
-        return e;
+    public Object getValue() {
+        return value;
     }
 
-    public String c() {
-        return c;
+    public String getVariantName() {
+        return variantName;
     }
 }

@@ -89,7 +89,7 @@ public class ExperimentRunner {
         String methodName = defaultMethodName;
         try {
             if (descriptor != null) {
-                methodName = descriptor.i();
+                methodName = descriptor.getMethodName();
             }
             Method method;
             try {
@@ -279,9 +279,9 @@ public class ExperimentRunner {
 
     public <T> T getVariable(final ApptimizeVar<T> variable) {
         final boolean coreFlag = SdkCore.c;
-        Object defaultVariableValue = VariableAccessor.c(variable);
+        Object defaultVariableValue = VariableAccessor.getDefaultValue(variable);
 
-        final String experimentName = VariableAccessor.d(variable);
+        final String experimentName = VariableAccessor.getExperimentName(variable);
 
         Experiment test = experimentStore.b(experimentName);
         if (test == null) {
@@ -290,18 +290,18 @@ public class ExperimentRunner {
             return (T) defaultVariableValue;
         }
 
-        final String varName = VariableAccessor.f(variable);
-        if (!test.a().equals(varName)) {
+        final String varName = VariableAccessor.getVariableName(variable);
+        if (!test.getName().equals(varName)) {
             Logger.f(logTag,
                     strings[48] + LogFormatter.a(experimentName) + strings[45]
-                            + test.a() + strings[44]);
+                            + test.getName() + strings[44]);
 
             sdkCore.d().a(EventCode.f);
 
             return (T) defaultVariableValue;
         }
 
-        final String varType = VariableAccessor.b(variable);
+        final String varType = VariableAccessor.getType(variable);
 
         // Check to see if type matches variable's type
         if (varType != null) {
@@ -312,7 +312,7 @@ public class ExperimentRunner {
                 sdkCore.d().a(EventCode.f);
                 return (T) defaultVariableValue;
             }
-            String stringType = ((StringExperiment) test).h();
+            String stringType = ((StringExperiment) test).getType();
 
             if (!varType.equals(stringType)) {
                 Logger.f(logTag,
@@ -325,14 +325,14 @@ public class ExperimentRunner {
         experimentStore.d(experimentName);
 
         Object returnValue;
-        if (test.g()) {
+        if (test.isBaseline()) {
             returnValue = defaultVariableValue;
             if (coreFlag) {
-                returnValue = test.e();
+                returnValue = test.getValue();
             }
         } else {
 
-            returnValue = test.e();
+            returnValue = test.getValue();
         }
 
         Logger.n(logTag,

@@ -42,7 +42,7 @@ public class ExperimentStore {
     // The user ran the experiment under that name
     public void d(String name) {
         final Experiment experiment = e.get(name);
-        final String variantName = experiment == null ? null : experiment.c();
+        final String variantName = experiment == null ? null : experiment.getVariantName();
         q.put(name, new ApptimizeTestInfo(name, variantName));
         for (final Apptimize.OnExperimentRunListener listener : l) {
             listener.onExperimentRun(name, variantName);

@@ -3,15 +3,14 @@ package com.apptimize;
 // An experiment that sets a typed variable
 public class StringExperiment extends Experiment {
 
-    // type
-    private final String h;
+    private final String type;
 
     public StringExperiment(String name, String type, boolean baseline, Object value, String variantName) {
         super(name, baseline, value, variantName);
-        this.h = type;
+        this.type = type;
     }
 
-    public String h() {
-        return h;
+    public String getType() {
+        return type;
     }
 }

@@ -4,14 +4,14 @@ package com.apptimize;
 public class TestDescriptor extends Experiment {
 
     // name of the variant method
-    private final String i;
+    private final String methodName;
 
     public TestDescriptor(String name, String methodName, boolean baseline, Object value, String variantName) {
         super(name, baseline, value, variantName);
-        this.i = methodName;
+        this.methodName = methodName;
     }
 
-    public String i() {
-        return i;
+    public String getMethodName() {
+        return methodName;
     }
 }

@@ -2,23 +2,20 @@ package com.apptimize;
 
 public class VariableAccessor {
 
-    // type
-    public static String b(ApptimizeVar<?> variable) {
+    public static String getType(ApptimizeVar<?> variable) {
         return variable.type;
     }
 
-    // default value
-    public static Object c(ApptimizeVar<?> variable) {
+    public static Object getDefaultValue(ApptimizeVar<?> variable) {
         return variable.defaultValue;
     }
 
-    // experiment name: the variable's name
-    public static String d(ApptimizeVar<?> variable) {
+    // the experiment that controls the variable is stored under the variable's name
+    public static String getExperimentName(ApptimizeVar<?> variable) {
         return variable.name;
     }
 
-    // variable name
-    public static String f(ApptimizeVar<?> variable) {
+    public static String getVariableName(ApptimizeVar<?> variable) {
         return variable.name;
     }
 }
