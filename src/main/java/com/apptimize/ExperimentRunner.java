@@ -151,7 +151,7 @@ public class ExperimentRunner {
                 }
             }
             if (descriptor != null && experimentStore != null) {
-                experimentStore.d(LogFormatter.a(strings[15], null, testName));
+                experimentStore.recordExperimentRun(LogFormatter.a(strings[15], null, testName));
             }
             try {
                 method.invoke(test);
@@ -221,7 +221,7 @@ public class ExperimentRunner {
         TestDescriptor descriptor = null;
         try {
             String name = LogFormatter.a(strings[2], null, testName);
-            Experiment experiment = experimentStore.b(name);
+            Experiment experiment = experimentStore.getExperiment(name);
             if (experiment == null) {
                 Logger.g(logTag, strings[1] + testName + strings[3]);
             }
@@ -259,22 +259,22 @@ public class ExperimentRunner {
     }
 
     public void removeExperiment(String runningExperimentName) {
-        experimentStore.a(runningExperimentName);
+        experimentStore.removeExperiment(runningExperimentName);
     }
 
     public void setDouble(String measurableKey, double measurableValue) {
-        experimentStore.a(measurableKey, measurableValue);
+        experimentStore.setDouble(measurableKey, measurableValue);
     }
 
     public void trackDouble(String eventName, double eventData) {
-        experimentStore.b(eventName, eventData);
+        experimentStore.trackDouble(eventName, eventData);
     }
 
     public void trackEvent(String eventName, EventData eventData, Map<String, Object> parameters) {
         // make a copy of the parameters
         Map<String, Object> localState = new HashMap<String, Object>(parameters);
 
-        experimentStore.b(eventName, eventData, localState);
+        experimentStore.trackEvent(eventName, eventData, localState);
     }
 
     public <T> T getVariable(final ApptimizeVar<T> variable) {
@@ -283,7 +283,7 @@ public class ExperimentRunner {
 
         final String experimentName = VariableAccessor.getExperimentName(variable);
 
-        Experiment test = experimentStore.b(experimentName);
+        Experiment test = experimentStore.getExperiment(experimentName);
         if (test == null) {
             Logger.g(logTag,
                     strings[41] + LogFormatter.a(experimentName) + strings[47]);
@@ -322,7 +322,7 @@ public class ExperimentRunner {
             }
         }
 
-        experimentStore.d(experimentName);
+        experimentStore.recordExperimentRun(experimentName);
 
         Object returnValue;
         if (test.isBaseline()) {
@@ -345,39 +345,39 @@ public class ExperimentRunner {
     }
 
     public void setValue(String key, Object value) {
-        experimentStore.a(key, value);
+        experimentStore.setValue(key, value);
     }
 
     public void setUserAttribute(AttributeScope scope, String key, Object value) {
-        experimentStore.a(scope, key, value);
+        experimentStore.setUserAttribute(scope, key, value);
     }
 
     public void setUserAttributes(AttributeScope scope, Map<String, Object> attributes) {
-        experimentStore.a(scope, attributes);
+        experimentStore.setUserAttributes(scope, attributes);
     }
 
     public void removeUserAttribute(AttributeScope scope) {
-        experimentStore.b(scope);
+        experimentStore.clearUserAttributes(scope);
     }
 
     public Map<String, Object> getUserAttributes(AttributeScope scope) {
-        return experimentStore.a(scope);
+        return experimentStore.getUserAttributes(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return experimentStore.q();
+        return experimentStore.getTestInfos();
     }
 
     public Map<Long, Map<String, Object>> getEventHistory() {
-        return experimentStore.c();
+        return experimentStore.getEventHistory();
     }
 
     public String getUserId() {
-        return experimentStore.i();
+        return experimentStore.getUserId();
     }
 
     public void addExperimentListener(Apptimize.OnExperimentRunListener experimentListener) {
-        experimentStore.a(experimentListener);
+        experimentStore.addExperimentListener(experimentListener);
     }
 
 

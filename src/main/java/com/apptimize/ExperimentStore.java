@@ -9,96 +9,95 @@ import java.util.Map;
 
 public class ExperimentStore {
 
-    // user id
-    private final String i;
+    private final String userId;
     // experiments by the name that the runner looks up
-    private final Map<String, Experiment> e;
+    private final Map<String, Experiment> experiments;
     // the experiments the user ran
-    private final Map<String, ApptimizeTestInfo> q = new HashMap<String, ApptimizeTestInfo>();
-    private final List<Apptimize.OnExperimentRunListener> l = new ArrayList<Apptimize.OnExperimentRunListener>();
+    private final Map<String, ApptimizeTestInfo> testInfos = new HashMap<String, ApptimizeTestInfo>();
+    private final List<Apptimize.OnExperimentRunListener> listeners = new ArrayList<Apptimize.OnExperimentRunListener>();
     // values set under a key
-    final Map<String, Object> v = new HashMap<String, Object>();
+    final Map<String, Object> values = new HashMap<String, Object>();
     // events in the order tracked
-    private final Map<Long, Map<String, Object>> c = new LinkedHashMap<Long, Map<String, Object>>();
-    private final Map<AttributeScope, Map<String, Object>> s =
+    private final Map<Long, Map<String, Object>> eventHistory = new LinkedHashMap<Long, Map<String, Object>>();
+    private final Map<AttributeScope, Map<String, Object>> userAttributes =
             new EnumMap<AttributeScope, Map<String, Object>>(AttributeScope.class);
 
     public ExperimentStore(String userId, Map<String, Experiment> experiments) {
-        this.i = userId;
-        this.e = new HashMap<String, Experiment>(experiments);
+        this.userId = userId;
+        this.experiments = new HashMap<String, Experiment>(experiments);
         for (final AttributeScope scope : AttributeScope.values()) {
-            s.put(scope, new HashMap<String, Object>());
+            userAttributes.put(scope, new HashMap<String, Object>());
         }
     }
 
-    public Experiment b(String name) {
-        return e.get(name);
+    public Experiment getExperiment(String name) {
+        return experiments.get(name);
     }
 
-    public void a(String name) {
-        e.remove(name);
+    public void removeExperiment(String name) {
+        experiments.remove(name);
     }
 
     // The user ran the experiment under that name
-    public void d(String name) {
-        final Experiment experiment = e.get(name);
+    public void recordExperimentRun(String name) {
+        final Experiment experiment = experiments.get(name);
         final String variantName = experiment == null ? null : experiment.getVariantName();
-        q.put(name, new ApptimizeTestInfo(name, variantName));
-        for (final Apptimize.OnExperimentRunListener listener : l) {
+        testInfos.put(name, new ApptimizeTestInfo(name, variantName));
+        for (final Apptimize.OnExperimentRunListener listener : listeners) {
             listener.onExperimentRun(name, variantName);
         }
     }
 
-    public void a(Apptimize.OnExperimentRunListener listener) {
-        l.add(listener);
+    public void addExperimentListener(Apptimize.OnExperimentRunListener listener) {
+        listeners.add(listener);
     }
 
-    public Map<String, ApptimizeTestInfo> q() {
-        return new HashMap<String, ApptimizeTestInfo>(q);
+    public Map<String, ApptimizeTestInfo> getTestInfos() {
+        return new HashMap<String, ApptimizeTestInfo>(testInfos);
     }
 
-    public void a(String key, double value) {
-        v.put(key, value);
+    public void setDouble(String key, double value) {
+        values.put(key, value);
     }
 
-    public void a(String key, Object value) {
-        v.put(key, value);
+    public void setValue(String key, Object value) {
+        values.put(key, value);
     }
 
-    public void b(String eventName, double value) {
+    public void trackDouble(String eventName, double value) {
         Map<String, Object> event = new HashMap<String, Object>();
         event.put("name", eventName);
         event.put("value", value);
-        c.put((long) c.size(), event);
+        eventHistory.put((long) eventHistory.size(), event);
     }
 
-    public void b(String eventName, EventData data, Map<String, Object> state) {
+    public void trackEvent(String eventName, EventData data, Map<String, Object> state) {
         state.put("name", eventName);
         state.put("data", data);
-        c.put((long) c.size(), state);
+        eventHistory.put((long) eventHistory.size(), state);
     }
 
-    public Map<Long, Map<String, Object>> c() {
-        return new LinkedHashMap<Long, Map<String, Object>>(c);
+    public Map<Long, Map<String, Object>> getEventHistory() {
+        return new LinkedHashMap<Long, Map<String, Object>>(eventHistory);
     }
 
-    public void a(AttributeScope scope, String key, Object value) {
-        s.get(scope).put(key, value);
+    public void setUserAttribute(AttributeScope scope, String key, Object value) {
+        userAttributes.get(scope).put(key, value);
     }
 
-    public void a(AttributeScope scope, Map<String, Object> attributes) {
-        s.get(scope).putAll(attributes);
+    public void setUserAttributes(AttributeScope scope, Map<String, Object> attributes) {
+        userAttributes.get(scope).putAll(attributes);
     }
 
-    public void b(AttributeScope scope) {
-        s.get(scope).clear();
+    public void clearUserAttributes(AttributeScope scope) {
+        userAttributes.get(scope).clear();
     }
 
-    public Map<String, Object> a(AttributeScope scope) {
-        return new HashMap<String, Object>(s.get(scope));
+    public Map<String, Object> getUserAttributes(AttributeScope scope) {
+        return new HashMap<String, Object>(userAttributes.get(scope));
     }
 
-    public String i() {
-        return i;
+    public String getUserId() {
+        return userId;
     }
 }

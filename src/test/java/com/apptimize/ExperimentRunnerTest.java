@@ -99,8 +99,8 @@ public class ExperimentRunnerTest {
     public void setValueAndSetDoubleStandInTheStore() {
         runner.setValue("plan", "gold");
         runner.setDouble("score", 2.5);
-        assertEquals("gold", runner.getExperimentStore().v.get("plan"));
-        assertEquals(2.5, runner.getExperimentStore().v.get("score"));
+        assertEquals("gold", runner.getExperimentStore().values.get("plan"));
+        assertEquals(2.5, runner.getExperimentStore().values.get("score"));
     }
 
     @Test
