@@ -5,11 +5,10 @@ import java.util.Map;
 
 public class EventReporter {
 
-    // reports counted per code
-    final Map<EventCode, Integer> b = new HashMap<EventCode, Integer>();
+    final Map<EventCode, Integer> reportCounts = new HashMap<EventCode, Integer>();
 
-    public void a(EventCode code) {
-        Integer count = b.get(code);
-        b.put(code, count == null ? 1 : count + 1);
+    public void report(EventCode code) {
+        Integer count = reportCounts.get(code);
+        reportCounts.put(code, count == null ? 1 : count + 1);
     }
 }

@@ -255,7 +255,7 @@ public class ExperimentRunner {
     }
 
     public SessionState getSessionState() {
-        return sdkCore.f();
+        return sdkCore.getSessionState();
     }
 
     public void removeExperiment(String runningExperimentName) {
@@ -296,7 +296,7 @@ public class ExperimentRunner {
                     strings[48] + LogFormatter.a(experimentName) + strings[45]
                             + test.getName() + strings[44]);
 
-            sdkCore.d().a(EventCode.f);
+            sdkCore.getEventReporter().report(EventCode.f);
 
             return (T) defaultVariableValue;
         }
@@ -309,7 +309,7 @@ public class ExperimentRunner {
                 Logger.f(logTag,
                         strings[39]
                                 + LogFormatter.a(experimentName) + strings[49]);
-                sdkCore.d().a(EventCode.f);
+                sdkCore.getEventReporter().report(EventCode.f);
                 return (T) defaultVariableValue;
             }
             String stringType = ((StringExperiment) test).getType();
@@ -317,7 +317,7 @@ public class ExperimentRunner {
             if (!varType.equals(stringType)) {
                 Logger.f(logTag,
                         strings[43] + LogFormatter.a(experimentName) + strings[46] + stringType + strings[40]);
-                sdkCore.d().a(EventCode.f);
+                sdkCore.getEventReporter().report(EventCode.f);
                 return (T) defaultVariableValue;
             }
         }
@@ -478,8 +478,8 @@ public class ExperimentRunner {
 
 
     public void flushAll() {
-        primaryWorker.a().a();
-        secondaryWorker.a().a();
+        primaryWorker.getTaskQueue().flush();
+        secondaryWorker.getTaskQueue().flush();
 
     }
 

@@ -4,19 +4,19 @@ public class SdkCore {
 
     public static boolean c;
 
-    private final SessionState f;
-    private final EventReporter d;
+    private final SessionState sessionState;
+    private final EventReporter eventReporter;
 
     public SdkCore() {
-        this.f = new SessionState();
-        this.d = new EventReporter();
+        this.sessionState = new SessionState();
+        this.eventReporter = new EventReporter();
     }
 
-    public SessionState f() {
-        return f;
+    public SessionState getSessionState() {
+        return sessionState;
     }
 
-    public EventReporter d() {
-        return d;
+    public EventReporter getEventReporter() {
+        return eventReporter;
     }
 }

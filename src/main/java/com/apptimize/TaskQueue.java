@@ -7,17 +7,17 @@ import java.util.concurrent.Executors;
 // One thread's queue of tasks
 public class TaskQueue {
 
-    private final ExecutorService c = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Runs the task on this queue's thread
-    public void b(Runnable task) {
-        c.execute(task);
+    public void post(Runnable task) {
+        executor.execute(task);
     }
 
     // Returns once every task posted before it has run
-    public void a() {
+    public void flush() {
         final CountDownLatch done = new CountDownLatch(1);
-        b(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 done.countDown();

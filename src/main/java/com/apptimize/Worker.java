@@ -2,13 +2,13 @@ package com.apptimize;
 
 public class Worker {
 
-    private final TaskQueue a;
+    private final TaskQueue taskQueue;
 
     public Worker() {
-        this.a = new TaskQueue();
+        this.taskQueue = new TaskQueue();
     }
 
-    public TaskQueue a() {
-        return a;
+    public TaskQueue getTaskQueue() {
+        return taskQueue;
     }
 }

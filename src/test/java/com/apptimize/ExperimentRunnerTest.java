@@ -180,7 +180,7 @@ public class ExperimentRunnerTest {
         final AtomicInteger done = new AtomicInteger();
         final Thread caller = Thread.currentThread();
         for (final Worker worker : new Worker[]{primary, secondary}) {
-            worker.a().b(new Runnable() {
+            worker.getTaskQueue().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -217,10 +217,10 @@ public class ExperimentRunnerTest {
         assertEquals("red", runner.getVariable(new ApptimizeVar<String>("missing", "string", "red")));
         assertEquals("small", runner.getVariable(new ApptimizeVar<String>("size", "string", "small")));
         assertEquals("square", runner.getVariable(new ApptimizeVar<String>("shape", "string", "square")));
-        assertEquals(Integer.valueOf(1), core.d().b.get(EventCode.f));
+        assertEquals(Integer.valueOf(1), core.getEventReporter().reportCounts.get(EventCode.f));
         assertEquals("y", runner.getVariable(new ApptimizeVar<String>("plain", "string", "y")));
         assertEquals(Integer.valueOf(0), runner.getVariable(new ApptimizeVar<Integer>("count", "string", 0)));
-        assertEquals(Integer.valueOf(3), core.d().b.get(EventCode.f));
+        assertEquals(Integer.valueOf(3), core.getEventReporter().reportCounts.get(EventCode.f));
     }
 
     @Test

@@ -77,13 +77,13 @@ public class ExperimentRunnerExample {
         System.out.println("user attributes: " + runner.getUserAttributes(AttributeScope.USER));
         System.out.println("user id: " + runner.getUserId());
 
-        primary.a().b(new Runnable() {
+        primary.getTaskQueue().post(new Runnable() {
             @Override
             public void run() {
                 System.out.println("primary worker: task ran");
             }
         });
-        secondary.a().b(new Runnable() {
+        secondary.getTaskQueue().post(new Runnable() {
             @Override
             public void run() {
                 System.out.println("secondary worker: task ran");
