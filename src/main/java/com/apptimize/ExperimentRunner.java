@@ -114,7 +114,7 @@ public class ExperimentRunner {
                     }
                 }
                 if (method == null) {
-                    Logger.f(logTag,
+                    Logger.warn(logTag,
                             strings[32]
                                     + reportedMethodName
                                     + strings[21]
@@ -126,7 +126,7 @@ public class ExperimentRunner {
                 }
             }
             if (descriptor != null) {
-                Logger.n(logTag,
+                Logger.debug(logTag,
                         strings[28]
                                 + testName
                                 + strings[34]
@@ -136,7 +136,7 @@ public class ExperimentRunner {
             // Check if the method throws only RuntimeExceptions
             for (final Class<?> exceptionType : method.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    Logger.f(logTag,
+                    Logger.warn(logTag,
                             strings[18]
                                     + methodName
                                     + strings[23]
@@ -151,13 +151,13 @@ public class ExperimentRunner {
                 }
             }
             if (descriptor != null && experimentStore != null) {
-                experimentStore.recordExperimentRun(LogFormatter.a(strings[15], null, testName));
+                experimentStore.recordExperimentRun(LogFormatter.join(strings[15], null, testName));
             }
             try {
                 method.invoke(test);
                 return null;
             } catch (final IllegalAccessException e) {
-                Logger.h(logTag,
+                Logger.error(logTag,
                         strings[8]
                                 + methodName
                                 + strings[24]
@@ -170,7 +170,7 @@ public class ExperimentRunner {
                 // Keep any exception that occurred within the test method so that the
                 // caller can handle it
                 if (e.getCause() instanceof RuntimeException) {
-                    Logger.h(logTag,
+                    Logger.error(logTag,
                             strings[10]
                                     + methodName
                                     + strings[35]
@@ -178,11 +178,11 @@ public class ExperimentRunner {
                                     + strings[37], e);
                     return (RuntimeException) e.getCause();
                 }
-                Logger.h(logTag, strings[19] + methodName + strings[14] + testName + strings[16], e);
+                Logger.error(logTag, strings[19] + methodName + strings[14] + testName + strings[16], e);
                 return null;
             }
         } catch (final RuntimeException e) {
-            Logger.h(logTag, strings[12] + methodName + strings[27] + testName + strings[33], e);
+            Logger.error(logTag, strings[12] + methodName + strings[27] + testName + strings[33], e);
             return e;
         }
     }
@@ -220,22 +220,22 @@ public class ExperimentRunner {
     public RuntimeException runExperiment(final String testName, final ApptimizeTest test) {
         TestDescriptor descriptor = null;
         try {
-            String name = LogFormatter.a(strings[2], null, testName);
+            String name = LogFormatter.join(strings[2], null, testName);
             Experiment experiment = experimentStore.getExperiment(name);
             if (experiment == null) {
-                Logger.g(logTag, strings[1] + testName + strings[3]);
+                Logger.info(logTag, strings[1] + testName + strings[3]);
             }
 
             if (experiment != null || SdkCore.c) {
                 if (experiment instanceof TestDescriptor) {
                     descriptor = (TestDescriptor) experiment;
                 } else {
-                    Logger.n(logTag, strings[4] + testName + strings[5]);
+                    Logger.debug(logTag, strings[4] + testName + strings[5]);
                 }
             }
         } catch (Exception e) {
             // Fall back to the baseline if the experiment lookup fails
-            Logger.d(logTag, strings[0], e);
+            Logger.warn(logTag, strings[0], e);
             try {
                 test.baseline();
                 return null;
@@ -285,15 +285,15 @@ public class ExperimentRunner {
 
         Experiment test = experimentStore.getExperiment(experimentName);
         if (test == null) {
-            Logger.g(logTag,
-                    strings[41] + LogFormatter.a(experimentName) + strings[47]);
+            Logger.info(logTag,
+                    strings[41] + LogFormatter.quote(experimentName) + strings[47]);
             return (T) defaultVariableValue;
         }
 
         final String varName = VariableAccessor.getVariableName(variable);
         if (!test.getName().equals(varName)) {
-            Logger.f(logTag,
-                    strings[48] + LogFormatter.a(experimentName) + strings[45]
+            Logger.warn(logTag,
+                    strings[48] + LogFormatter.quote(experimentName) + strings[45]
                             + test.getName() + strings[44]);
 
             sdkCore.getEventReporter().report(EventCode.f);
@@ -306,17 +306,17 @@ public class ExperimentRunner {
         // Check to see if type matches variable's type
         if (varType != null) {
             if (!(test instanceof StringExperiment)) {
-                Logger.f(logTag,
+                Logger.warn(logTag,
                         strings[39]
-                                + LogFormatter.a(experimentName) + strings[49]);
+                                + LogFormatter.quote(experimentName) + strings[49]);
                 sdkCore.getEventReporter().report(EventCode.f);
                 return (T) defaultVariableValue;
             }
             String stringType = ((StringExperiment) test).getType();
 
             if (!varType.equals(stringType)) {
-                Logger.f(logTag,
-                        strings[43] + LogFormatter.a(experimentName) + strings[46] + stringType + strings[40]);
+                Logger.warn(logTag,
+                        strings[43] + LogFormatter.quote(experimentName) + strings[46] + stringType + strings[40]);
                 sdkCore.getEventReporter().report(EventCode.f);
                 return (T) defaultVariableValue;
             }
@@ -335,8 +335,8 @@ public class ExperimentRunner {
             returnValue = test.getValue();
         }
 
-        Logger.n(logTag,
-                strings[42] + LogFormatter.a(experimentName) + strings[38] + returnValue + "");
+        Logger.debug(logTag,
+                strings[42] + LogFormatter.quote(experimentName) + strings[38] + returnValue + "");
         if (!Logger.c) {
             return (T) returnValue;
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 public class LogFormatter {
 
     // The non-null parts, joined in this order
-    public static String a(String prefix, String qualifier, String name) {
+    public static String join(String prefix, String qualifier, String name) {
         StringBuilder builder = new StringBuilder();
         for (final String part : new String[]{prefix, qualifier, name}) {
             if (part != null) {
@@ -14,7 +14,7 @@ public class LogFormatter {
     }
 
     // The name in double quotes, for a log line
-    public static String a(String name) {
+    public static String quote(String name) {
         return "\"" + name + "\"";
     }
 }
