@@ -85,8 +85,7 @@ public class ExperimentRunner {
 
     public static RuntimeException invokeTestMethod(final ApptimizeTest test, final TestDescriptor descriptor, final String testName, final ExperimentStore experimentStore) {
         final boolean coreFlag = SdkCore.c;
-        final String defaultMethodName = strings[36];
-        String methodName = defaultMethodName;
+        String methodName = strings[36];
         try {
             if (descriptor != null) {
                 methodName = descriptor.getMethodName();
@@ -189,16 +188,16 @@ public class ExperimentRunner {
 
     static {
 
-        Set<String> regions = new HashSet<String>();
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        regions.add(decodeString(decodeToChars("")));
-        validKeys = Collections.unmodifiableSet(regions);
+        Set<String> keys = new HashSet<String>();
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        keys.add(decodeString(decodeToChars("")));
+        validKeys = Collections.unmodifiableSet(keys);
 
 
         Map<String, String> environments = new HashMap<String, String>();
@@ -336,7 +335,7 @@ public class ExperimentRunner {
         }
 
         Logger.debug(logTag,
-                strings[42] + LogFormatter.quote(experimentName) + strings[38] + returnValue + "");
+                strings[42] + LogFormatter.quote(experimentName) + strings[38] + returnValue);
         if (!Logger.c) {
             return (T) returnValue;
         }
